@@ -1,0 +1,16 @@
+package bingo.common.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(value=ElementType.FIELD)
+public @interface Autowire {
+	
+	String value() default "";
+
+}
