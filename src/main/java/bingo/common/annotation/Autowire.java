@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@Target(value=ElementType.FIELD)
+@Target(value={ElementType.FIELD,ElementType.PARAMETER})
 public @interface Autowire {
 	
 	String value() default "";

@@ -59,12 +59,12 @@ public class Config {
 	
 	public static Integer getInt(String property,int defaultValue){
 		String propValue = getString(property);
-		return bingosoft.jcf.util.BeanHelper.getInt(propValue, defaultValue);
+		return BeanHelper.getInt(propValue, defaultValue);
 	}
 	
 	public static Long getLong(String property,long defaultValue){
 		String propValue = getString(property);
-		return bingosoft.jcf.util.BeanHelper.getLong(propValue, defaultValue);
+		return BeanHelper.getLong(propValue, defaultValue);
 	}
 	
 	public static byte getByte(String property,byte defaultValue){

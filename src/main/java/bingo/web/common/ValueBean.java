@@ -10,8 +10,6 @@ import org.apache.commons.lang.builder.ToStringStyle;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import bingosoft.jcf.util.BeanHelper;
-
 public class ValueBean {
 
 	private static final Log log = LogFactory.getLog(ValueBean.class);
