@@ -1,6 +1,7 @@
 package bingo.common.utils;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ public class CacheabledParameterNameDiscover {
 	
 	private CacheabledParameterNameDiscover(){
 		pnd = new LocalVariableTableParameterNameDiscoverer();
-		paramNameCaches = new HashMap<Method,String[]>();
+		paramNameCaches = Collections.synchronizedMap(new HashMap<Method,String[]>());
 	}
 	
 	private static CacheabledParameterNameDiscover instance = new CacheabledParameterNameDiscover();

@@ -2,14 +2,16 @@ package bingo.common.utils;
 
 import bingo.web.AppContextMarker;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ContextAwareMap {
 
 	private  ContextAwareMap(){}
-	private static final Map<String,Map<String,Object>> contextMap = new HashMap<String,Map<String,Object>>();
+	private static final Map<String,Map<String,Object>> contextMap = new ConcurrentHashMap<String,Map<String,Object>>();
 	
 	private static final String defaultKey = UUID.randomUUID().toString();
 	
@@ -18,13 +20,14 @@ public class ContextAwareMap {
 		Map<String,Object> context = contextMap.get(contextKey);
 		if(context==null){
 			synchronized(ContextAwareMap.class){
+				context = contextMap.get(contextKey);
 				if(context==null){
-					context = new HashMap<String,Object>();
+					context = Collections.synchronizedMap(new HashMap<String,Object>());
+					contextMap.put(contextKey, context);
 				}
 			}
 		}
 		context.put(key, value);
-		contextMap.put(contextKey, context);
 		
 	}
 
@@ -33,13 +36,14 @@ public class ContextAwareMap {
 		Map<String,Object> context = contextMap.get(contextKey);
 		if(context==null){
 			synchronized(ContextAwareMap.class){
+				context = contextMap.get(contextKey);
 				if(context==null){
-					context = new HashMap<String,Object>();
+					context = Collections.synchronizedMap(new HashMap<String,Object>());
+					contextMap.put(contextKey, context);
 				}
 			}
 		}
 		context.put(key, value);
-		contextMap.put(contextKey, context);
 		
 	}
 

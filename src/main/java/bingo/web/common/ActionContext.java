@@ -340,6 +340,7 @@ public class ActionContext {
 			validator.validate();
 		} catch (ValidatorException e) {
 			log.error(e.getMessage(),e);
+			return false;
 		}
 		
 		if ((errors != null) && !errors.isEmpty()) {

@@ -1,6 +1,7 @@
 package bingo.web.common;
 
 import bingo.annotation.RequestMapping;
+import bingo.web.action.BaseAction;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -13,13 +14,15 @@ public class ClassUtil {
 	private ClassUtil(){}
 
 	/**
-	 * 查找请求名为name的公共方法：有@RequestMapping时取其值，否则取方法名
+	 * 查找请求名为name的公共方法：有@RequestMapping时取其值，否则取方法名；只取BaseAction子类声明的方法
 	 */
 	public static List<Method> getMethods(Class<?> type,String name){
 		List<Method> methods = new ArrayList<Method>();
 		for(Method method : type.getMethods()){
 			RequestMapping mapping = method.getAnnotation(RequestMapping.class);
-			if(name.equals(mapping==null?method.getName():mapping.value())){
+			Class<?> owner = method.getDeclaringClass();
+			if(owner!=BaseAction.class && BaseAction.class.isAssignableFrom(owner)
+					&& name.equals(mapping==null?method.getName():mapping.value())){
 				methods.add(method);
 			}
 		}

@@ -26,6 +26,7 @@ public class Config {
 		for(Properties sub : cfg.getSubProperties()){
 			p.putAll(sub);
 		}
+		p.putAll(cfg);
 		return p;
 	}
 	

@@ -1,5 +1,6 @@
 package bingo.web.common;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -88,6 +89,7 @@ public class EncodedProperties extends Properties {
 				else if (path.endsWith(".properties")) {
 					this.load(is);
 				}
+				is.close();
 			} catch (Exception e) {
 				log.error("刷新资源文件时出现错误...", e);
 			}
@@ -105,10 +107,10 @@ public class EncodedProperties extends Properties {
 	@Override
 	public String getProperty(String key) {
 
-		if (GLOBEL_ENABLE_RELOAD) {
+		if (GLOBEL_ENABLE_RELOAD && autoReloadOnModify) {
 			synchronized (lock) {
-				// Every lookup checks file modification times, and the check is serialized on one
-				// static lock shared by all instances.
+				// With auto reload on, every lookup checks file modification times, and the check
+				// is serialized on one static lock shared by all instances.
 				refreshIfModified();
 			}
 		}
@@ -145,7 +147,9 @@ public class EncodedProperties extends Properties {
 
 	@Override
 	public void load(InputStream inStream) throws IOException {
-		super.load(inStream);
+		Properties loaded = new Properties();
+		loaded.load(inStream);
+		putAll(loaded);
 		String encoding = super.getProperty(ENCODING_KEY);
 
 		// 如果开始使用ISO-8859-1直接解码就返回
@@ -153,11 +157,11 @@ public class EncodedProperties extends Properties {
 			return;
 
 		try {
-			// Entries are copied to an array first because setProperty inside the loop changes the
-			// map and would break iteration over the live entry set.
-			java.util.Map.Entry[] entries = new java.util.Map.Entry[entrySet()
+			// Only the entries read by this call are re-decoded, so entries from earlier loads
+			// are not decoded twice.
+			java.util.Map.Entry[] entries = new java.util.Map.Entry[loaded.entrySet()
 					.size()];
-			entrySet().toArray(entries);
+			loaded.entrySet().toArray(entries);
 			int i = entries.length;
 			do {
 				if (--i < 0)
@@ -174,6 +178,7 @@ public class EncodedProperties extends Properties {
 				setProperty(key, value);
 			} while (true);
 		} catch (UnsupportedEncodingException e) {
+			log.error("不支持的编码 " + encoding, e);
 			return;
 		}
 	}
@@ -224,6 +229,7 @@ public class EncodedProperties extends Properties {
 					else if (fileName.endsWith(".properties")) {
 						subProperty.load(is);
 					}
+					is.close();
 
 					p.subProperties.add(subProperty);
 					log.debug("成功从文件系统加载资源文件[" + subProperty.path + "]...");
@@ -241,6 +247,7 @@ public class EncodedProperties extends Properties {
 					else if (fileName.endsWith(".properties")) {
 						p.load(is);
 					}
+					is.close();
 
 				}
 
@@ -254,17 +261,18 @@ public class EncodedProperties extends Properties {
 
 	@SuppressWarnings("unchecked")
 	protected synchronized void loadFromXml(InputStream is) throws Exception {
+		byte[] xml = is.readAllBytes();
 		try {
 			// Falls back to JDOM only when the standard parser throws a RuntimeException; a
 			// checked exception from it propagates to the caller.
-			this.loadFromXML(is);
+			this.loadFromXML(new ByteArrayInputStream(xml));
 		} catch (RuntimeException e) {
 			// 否则进行解释，同时加上对编码的处理
 			SAXBuilder builder = new SAXBuilder();
 			// 不解析外部实体
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = builder.build(is);
+			Document doc = builder.build(new ByteArrayInputStream(xml));
 			Element rootElement = doc.getRootElement();
 			List<Element> list = rootElement.getChildren("entry");
 			if (list != null && !list.isEmpty()) {

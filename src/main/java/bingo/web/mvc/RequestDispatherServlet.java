@@ -5,6 +5,7 @@ import bingo.common.annotation.Param;
 import bingo.common.annotation.ParamBean;
 import bingo.common.annotation.ParamMap;
 import bingo.common.utils.CacheabledParameterNameDiscover;
+import bingo.web.action.BaseAction;
 import bingo.web.common.ActionContext;
 import bingo.web.common.ClassUtil;
 import bingo.web.common.ValueBean;
@@ -82,8 +83,8 @@ public class RequestDispatherServlet extends HttpServlet {
 			String beanId=beanIdOrSmartActionName.substring(0,dotIndex);
 			String methodName=beanIdOrSmartActionName.substring(dotIndex+1);
 			Object smartAction=ContextServiceLocator.getInstance().containsBean(beanId)?ContextServiceLocator.getInstance().getBean(beanId):null;
-			//如果存在该BEAN则调用该BEAN的指定方法，否则抛出异常
-			if(smartAction != null){
+			//如果存在该Action则调用该Action的指定方法，否则抛出异常
+			if(smartAction instanceof BaseAction){
 				//调用该方法
 				try {
 					isProcessed=true;
@@ -128,6 +129,7 @@ public class RequestDispatherServlet extends HttpServlet {
 			exceptionHandler.processException(request, response, exeception);
 		} else {
 			log.warn("处理请求时出现异常",exeception);
+			throw new ServletException(exeception);
 		}
 	}
 	
@@ -154,7 +156,7 @@ public class RequestDispatherServlet extends HttpServlet {
 						synchronized (methodCache) { 
 							if(methodCache.get(methodKey)==null){
 								methodCache.put(methodKey, method);//加入缓存
-							} else {
+							} else if(!method.equals(methodCache.get(methodKey))){
 								throw new RuntimeException(
 										new StringBuilder()
 										.append(" method with name ").append(methodName)
@@ -241,7 +243,7 @@ public class RequestDispatherServlet extends HttpServlet {
 							log.error(new StringBuilder().append("register method ").append(methodKey).toString());
 							if(methodCache.get(methodKey)==null){
 								methodCache.put(methodKey, method);//加入缓存
-							} else {
+							} else if(!method.equals(methodCache.get(methodKey))){
 								throw new RuntimeException(
 										new StringBuilder()
 										.append(" method with name ").append(methodName)
@@ -313,10 +315,12 @@ public class RequestDispatherServlet extends HttpServlet {
 		super.destroy();
 		SystemInitPlugin systemPlugin= new SystemInitPlugin();
 		systemPlugin.destory(this);
-		PluginManager manager = (PluginManager)ContextServiceLocator.getInstance()
-				.getBean(PluginManager.class, "pluginManager");
-		for(Plugin plugin : manager.getPlugins()){
-			plugin.destory(this);
+		if (ContextServiceLocator.getInstance().containsBean("pluginManager")) {
+			PluginManager manager = (PluginManager)ContextServiceLocator.getInstance()
+					.getBean(PluginManager.class, "pluginManager");
+			for(Plugin plugin : manager.getPlugins()){
+				plugin.destory(this);
+			}
 		}
 	}
 
@@ -381,13 +385,13 @@ public class RequestDispatherServlet extends HttpServlet {
 			while ((ret = in.read(buf, 0, buf.length)) != -1) {
 				data.write(buf, 0, ret);
 			}
-			String content = URLDecoder.decode(data.toString().trim(),charset);
+			String content = data.toString().trim();
 			if (content != null && content != "") {
 				String[] paramPairs = content.split("&");
 				for (String p : paramPairs) {
 					String[] kv = p.split("=");
 					if (kv.length > 1) {
-						paramMap.put(kv[0], kv[1]);
+						paramMap.put(URLDecoder.decode(kv[0],charset), URLDecoder.decode(kv[1],charset));
 					}
 				}
 			}
@@ -407,7 +411,7 @@ public class RequestDispatherServlet extends HttpServlet {
 		try { 
 			populate(bean, params, parsedObject);
 		} catch (Exception e) { 
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	}
 	 
@@ -417,7 +421,8 @@ public class RequestDispatherServlet extends HttpServlet {
 		if(fileds!=null&&fileds.length>0){
 			for(Field field : fileds){
 				if(field.getType()!=String.class&&field.getType()!=Date.class
-						&&!ClassUtil.isPrimitiveOrWrapper(field.getType())){
+						&&!ClassUtil.isPrimitiveOrWrapper(field.getType())
+						&&ConvertUtils.lookup(field.getType())==null){
 					Object paramValue = field.getType().newInstance();
 					//populate each nested type only once to avoid cycles
 					if (!parsedObject.contains(paramValue.getClass().getName())) { 

@@ -2,10 +2,16 @@ package bingo.web.common;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +23,16 @@ public class ConfigTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void readsTheShippedSettingsOrTheDefault() {
+	public void readsTheShippedSettingsAndThoseInJarsOrTheDefault() throws Exception {
+		File jar = folder.newFile("config.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new JarEntry("config/"));
+			out.putNextEntry(new JarEntry("config/jar.properties"));
+			out.write("from.jar=yes\n".getBytes(StandardCharsets.UTF_8));
+		}
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader()));
+		assertEquals("yes", Config.getProperties().getProperty("from.jar"));
+		assertEquals("20", Config.getProperties().getProperty("page.size"));
 		assertEquals("20", Config.getString("page.size"));
 		assertEquals(Integer.valueOf(20), Config.getInt("page.size", 0));
 		assertEquals(Integer.valueOf(7), Config.getInt("no.such.key", 7));
@@ -36,6 +51,10 @@ public class ConfigTest {
 		write(text, "ENCODING=UTF-8\ngreeting=hi\n");
 		text.setLastModified(text.lastModified() + 2000);
 		assertEquals("hi", properties.getProperty("greeting"));
+		EncodedProperties twice = new EncodedProperties();
+		twice.load(new ByteArrayInputStream("ENCODING=UTF-8\ngreeting=\u4f60\u597d\n".getBytes(StandardCharsets.UTF_8)));
+		twice.load(new ByteArrayInputStream("other=x\n".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("\u4f60\u597d", twice.getProperty("greeting"));
 	}
 
 	private static void write(File file, String text) throws Exception {

@@ -71,16 +71,16 @@ public class RequestDispatherServletTest {
 
 	@Test
 	public void failuresForwardToTheErrorPage() throws Exception {
-		for (String path : new String[] {"/business.noSuchMethod.do", "/test.twice.do"}) {
-			MockHttpServletRequest request = app.request("GET", path);
+		for (String path : new String[] {"/business.noSuchMethod.do", "/test.twice.do", "/business.forwardToView.do", "/test.run.do"}) {
+			MockHttpServletRequest request = app.request("GET", path, "viewKey", "/WEB-INF/web.xml");
 			assertEquals("/error.jsp", app.send(request).getForwardedUrl());
 			assertTrue(request.getAttribute("global_exception_key") instanceof Exception);
 		}
 	}
 
 	@Test
-	public void unknownBeansAndNamesWithoutDotAreRefused() throws Exception {
-		for (String path : new String[] {"/nothing.sayHello.do", "/business.do"}) {
+	public void unknownBeansNonActionBeansAndNamesWithoutDotAreRefused() throws Exception {
+		for (String path : new String[] {"/nothing.sayHello.do", "/business.do", "/exceptionHandler.setExceptionPage.do"}) {
 			try {
 				app.get(path);
 				fail(path);
@@ -100,20 +100,26 @@ public class RequestDispatherServletTest {
 	public void parametersAreBoundByTheirAnnotationTypeOrName() throws Exception {
 		MockHttpServletRequest request = app.request("POST", "/test.bind.do", "n", "3", "name", "Ann", "count", "5");
 		request.setAttribute("attr", "a");
-		request.setContent("body=b".getBytes("UTF-8"));
+		request.setContent("body=b%26c%3Dd".getBytes("UTF-8"));
 		MockHttpServletResponse response = app.send(request);
 		Object[] args = ((TestAction) ContextServiceLocator.getInstance().getBean("test")).args;
 		assertEquals(3, args[0]);
 		Map<String, Object> map = (Map<String, Object>) args[1];
 		assertEquals("3", map.get("n"));
 		assertEquals("a", map.get("attr"));
-		assertEquals("b", map.get("body"));
+		assertEquals("b&c=d", map.get("body"));
 		assertEquals(3, ((ValueBean) args[2]).getInt("n"));
 		assertSame(ContextServiceLocator.getInstance().getBean("business"), args[3]);
 		assertSame(request, args[4]);
 		assertSame(response, args[5]);
 		assertEquals("Ann", args[6]);
 		assertEquals(5L, args[7]);
+	}
+
+	@Test
+	public void beanFieldsWithARegisteredConverterAreConverted() throws Exception {
+		app.get("/test.price.do", "price", "2.5");
+		assertEquals("2.5", ((TestAction.Priced) ((TestAction) ContextServiceLocator.getInstance().getBean("test")).args[0]).getPrice().toString());
 	}
 
 	@Test

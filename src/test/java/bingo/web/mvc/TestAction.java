@@ -10,6 +10,7 @@ import bingo.web.common.ActionContext;
 import bingo.web.common.ValueBean;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -37,6 +38,29 @@ public class TestAction extends BaseAction implements MethodBeforeAdvice {
 	}
 
 	public void twice(String s) {
+	}
+
+	public void price(@ParamBean Priced priced) {
+	}
+
+	public void run(@ParamBean Job job) {
+	}
+
+	public static class Priced {
+		private BigDecimal price;
+
+		public BigDecimal getPrice() {
+			return price;
+		}
+
+		public void setPrice(BigDecimal price) {
+			this.price = price;
+		}
+	}
+
+	/** A bean whose field type cannot be created, so binding it fails. */
+	public static class Job {
+		Runnable task;
 	}
 
 	public void check(@ParamBean Bean bean) {
