@@ -23,8 +23,8 @@ public class BusinessAction extends BaseAction {
 	} 
 	
 	@RequestMapping("receive")
-	public void receive123(@ParamBean Bean bean) throws ServletException, IOException{
-		log.debug("id 1123= "+bean.getId());
+	public void receive(@ParamBean Bean bean) throws ServletException, IOException{
+		log.debug("id = "+bean.getId());
 		log.debug("CreateDate = "+TimerUtil.dateToStr(bean.getCreateDate()));
 		log.debug("Memo = "+bean.getMemo());
 		ActionContext.renderHtml("Hello , Id = "

@@ -190,12 +190,12 @@ public class EncodedProperties extends Properties {
 
 		EncodedProperties p = new EncodedProperties();
 
-		ResourcePatternResolver rer = new PathMatchingResourcePatternResolver();
+		ResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
 
 		Resource[] resources = (Resource[]) null;
 
 		try {
-			resources = rer.getResources(propertyFileLocation);
+			resources = resolver.getResources(propertyFileLocation);
 		} catch (IOException ioe) {
 			log.error("读取资源文件时出现错误,返回null ...", ioe);
 			// Returns null here, but an empty match list gives an empty container.

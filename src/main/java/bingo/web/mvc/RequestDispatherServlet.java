@@ -90,14 +90,14 @@ public class RequestDispatherServlet extends HttpServlet {
 					isProcessed=true;
 					ActionContext.init(request, response);
 					callService(request,response,smartAction, methodName);
-				}catch(Exception exeception){
+				}catch(Exception exception){
 					log.warn(new StringBuilder()
 							.append("call [").append(smartAction.getClass().getSimpleName())
 							.append("] method [").append(methodName).append("] failed ...  ")
-							.toString(), exeception);
+							.toString(), exception);
 					//处理异常
 					try {
-						processException(request,response,exeception);
+						processException(request,response,exception);
 					} catch (Exception se) {
 						throw new RuntimeException("exeception happend while processing error ...",se);
 					}
@@ -124,12 +124,12 @@ public class RequestDispatherServlet extends HttpServlet {
 	 * @throws IOException 
 	 * @throws ServletException 
 	 */
-	protected void processException(HttpServletRequest request,HttpServletResponse response,Exception exeception) throws ServletException, IOException {
+	protected void processException(HttpServletRequest request,HttpServletResponse response,Exception exception) throws ServletException, IOException {
 		if(exceptionHandler!=null){
-			exceptionHandler.processException(request, response, exeception);
+			exceptionHandler.processException(request, response, exception);
 		} else {
-			log.warn("处理请求时出现异常",exeception);
-			throw new ServletException(exeception);
+			log.warn("处理请求时出现异常",exception);
+			throw new ServletException(exception);
 		}
 	}
 	
@@ -417,9 +417,9 @@ public class RequestDispatherServlet extends HttpServlet {
 	 
 	private void populate(Object bean, Map<String, Object> params, List parsedObject) throws ServletException, IllegalAccessException, InstantiationException, InvocationTargetException, IllegalArgumentException, NoSuchMethodException { 
 		//设定属性值 
-		Field[] fileds = bean.getClass().getDeclaredFields();
-		if(fileds!=null&&fileds.length>0){
-			for(Field field : fileds){
+		Field[] fields = bean.getClass().getDeclaredFields();
+		if(fields!=null&&fields.length>0){
+			for(Field field : fields){
 				if(field.getType()!=String.class&&field.getType()!=Date.class
 						&&!ClassUtil.isPrimitiveOrWrapper(field.getType())
 						&&ConvertUtils.lookup(field.getType())==null){

@@ -31,27 +31,27 @@ public class ExceptionHandler implements IExceptionHandler {
 	}
 
 	public void processException(HttpServletRequest request,
-			HttpServletResponse response, Exception exeception)
+			HttpServletResponse response, Exception exception)
 			throws ServletException, IOException {
 		// The failure is logged before anything else, so it is recorded even if storing it or
 		// forwarding to the error page throws.
-		log.error("响应Http请求时出现错误", exeception);
-		this.saveException(request, response, exeception);
-		String errorPage = getExceptionPage(request, response, exeception);
+		log.error("响应Http请求时出现错误", exception);
+		this.saveException(request, response, exception);
+		String errorPage = getExceptionPage(request, response, exception);
 		// A null exception page makes getRequestDispatcher throw, so exceptionPage must be set
 		// before any error is handled.
 		request.getRequestDispatcher(errorPage).forward(request, response);
 	}
 
 	public String getExceptionPage(HttpServletRequest request,
-			HttpServletResponse response, Exception exeception) {
+			HttpServletResponse response, Exception exception) {
 		return this.exceptionPage;
 	}
 
 	public void saveException(HttpServletRequest request,
-			HttpServletResponse response, Exception exeception) {
+			HttpServletResponse response, Exception exception) {
 		// Views reach the caught exception under the request attribute "global_exception_key";
 		// renaming it breaks every page that reads it.
-		request.setAttribute("global_exception_key", exeception);
+		request.setAttribute("global_exception_key", exception);
 	}
 }

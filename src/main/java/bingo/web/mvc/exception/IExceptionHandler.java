@@ -16,19 +16,19 @@ public interface IExceptionHandler {
 	 * 处理异常
 	 */
 	void processException(HttpServletRequest request,
-			HttpServletResponse response, Exception exeception)
+			HttpServletResponse response, Exception exception)
 			throws ServletException, IOException;
 
 	/**
 	 * 保存异常
 	 */
 	void saveException(HttpServletRequest request,
-			HttpServletResponse response, Exception exeception);
+			HttpServletResponse response, Exception exception);
 
 	/**
 	 * 获取异常页
 	 */
 	String getExceptionPage(HttpServletRequest request,
-			HttpServletResponse response, Exception exeception);
+			HttpServletResponse response, Exception exception);
 
 }

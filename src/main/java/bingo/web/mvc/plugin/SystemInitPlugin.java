@@ -45,7 +45,7 @@ public class SystemInitPlugin implements Plugin {
 		ConvertUtils.register(stringConverter, String.class);
 		// These registrations replace the library's defaults for the same types, so an empty
 		// string becomes null instead of failing.
-		ConvertUtils.register(clobConvert, Clob.class);
+		ConvertUtils.register(clobConverter, Clob.class);
 
 		// 默认转换成null
 		ConvertUtils.register(new BigDecimalConverter(null), BigDecimal.class);
@@ -104,7 +104,7 @@ public class SystemInitPlugin implements Plugin {
 	/**
 	 * 大字段转型处理
 	 */
-	Converter clobConvert = new Converter() {
+	Converter clobConverter = new Converter() {
 
 		@Override
 		public Object convert(Class type, Object value) {
