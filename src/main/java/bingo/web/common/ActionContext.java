@@ -36,11 +36,11 @@ public class ActionContext {
 	private static ThreadLocal<HttpServletResponse> responseHolder = new ThreadLocal<HttpServletResponse>();
 
 	public static final HttpServletRequest getRequest() {
-		return (HttpServletRequest) requestHolder.get();
+		return requestHolder.get();
 	}
 
 	public static final HttpServletResponse getResponse() {
-		return (HttpServletResponse) responseHolder.get();
+		return responseHolder.get();
 	}
 	/**
 	 * 绑定当前线程的请求和响应

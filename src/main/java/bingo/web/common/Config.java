@@ -18,10 +18,10 @@ public class Config {
 	
 	public static Properties getProperties(){
 		Properties p = new Properties();
-		EncodedProperties cfg = (EncodedProperties) ContextAwareMap.get(APP_CONFIG, EncodedProperties.class);
+		EncodedProperties cfg = ContextAwareMap.get(APP_CONFIG, EncodedProperties.class);
 		if(cfg==null){
 			loadAppConfig();
-			cfg = (EncodedProperties) ContextAwareMap.get(APP_CONFIG, EncodedProperties.class);
+			cfg = ContextAwareMap.get(APP_CONFIG, EncodedProperties.class);
 		}
 		for(Properties sub : cfg.getSubProperties()){
 			p.putAll(sub);
@@ -31,10 +31,10 @@ public class Config {
 	}
 	
 	public static String getString(String key){
-		Properties c = (Properties) ContextAwareMap.get(APP_CONFIG, Properties.class);
+		Properties c = ContextAwareMap.get(APP_CONFIG, Properties.class);
 		if (c == null){
 			loadAppConfig();
-			return (String) ((Properties) ContextAwareMap.get(APP_CONFIG, Properties.class)).getProperty(key);
+			return ContextAwareMap.get(APP_CONFIG, Properties.class).getProperty(key);
 		}
 		return c.getProperty(key);
 	}

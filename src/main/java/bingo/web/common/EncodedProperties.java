@@ -192,7 +192,7 @@ public class EncodedProperties extends Properties {
 
 		ResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
 
-		Resource[] resources = (Resource[]) null;
+		Resource[] resources = null;
 
 		try {
 			resources = resolver.getResources(propertyFileLocation);
@@ -277,7 +277,7 @@ public class EncodedProperties extends Properties {
 			List<Element> list = rootElement.getChildren("entry");
 			if (list != null && !list.isEmpty()) {
 				for (int i = 0; i < list.size(); i++) {
-					Element element = (Element) list.get(i);
+					Element element = list.get(i);
 					String key = element.getAttributeValue("key");
 					String value = element.getText();
 					// Entries are re-decoded only when an ENCODING value other than ISO-8859-1 is

@@ -26,9 +26,8 @@ public class ValueBean {
 	public <T> T getTypedValue(String columnName, Class<T> type) {
 
 		// 获取对应的值,首先尝试获取列名，如果不存在则获取列的大写名称
-		Object value = (container.get(columnName) == null ? (container
-				.get(columnName.toUpperCase()) == null ? null : container
-				.get(columnName.toUpperCase())) : container.get(columnName));
+		Object value = (container.get(columnName) == null ? container
+				.get(columnName.toUpperCase()) : container.get(columnName));
 
 		if (type.isInstance(value))
 			return (T) value;
@@ -52,8 +51,7 @@ public class ValueBean {
 				if (m == null)
 					return null;
 
-				T result = (T) m.invoke(type, value.toString());
-				return result;
+				return (T) m.invoke(type, value.toString());
 
 			} catch (Exception e) {
 				log.debug("获取指定类型对象出错...", e);

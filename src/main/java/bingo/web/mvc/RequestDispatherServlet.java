@@ -373,7 +373,7 @@ public class RequestDispatherServlet extends HttpServlet {
 		}
 
 		try {
-			String charset = request.getCharacterEncoding();;
+			String charset = request.getCharacterEncoding();
 			if(charset==null){
 				charset="UTF-8";
 			}

@@ -122,8 +122,7 @@ public class SystemInitPlugin implements Plugin {
 							// string.
 							return getSubString(1, (int) length());
 						} catch (SerialException e) {
-							String result = super.toString();
-							return result;
+							return super.toString();
 						}
 					}
 				};
