@@ -162,10 +162,7 @@ public class EncodedProperties extends Properties {
 			java.util.Map.Entry[] entries = new java.util.Map.Entry[loaded.entrySet()
 					.size()];
 			loaded.entrySet().toArray(entries);
-			int i = entries.length;
-			do {
-				if (--i < 0)
-					break;
+			for (int i = entries.length - 1; i >= 0; i--) {
 				java.util.Map.Entry entry = entries[i];
 				String value = (String) entry.getValue();
 				// Turns the raw ISO-8859-1 chars back into their original bytes and decodes them
@@ -176,7 +173,7 @@ public class EncodedProperties extends Properties {
 				String key = new String(((String) entry.getKey())
 						.getBytes(ENCODING_PROPERTIES), encoding);
 				setProperty(key, value);
-			} while (true);
+			}
 		} catch (UnsupportedEncodingException e) {
 			log.error("不支持的编码 " + encoding, e);
 			return;
